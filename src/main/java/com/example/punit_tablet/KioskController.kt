@@ -65,8 +65,10 @@ class KioskController(private val activity: Activity) {
         runCatching { devicePolicyManager.setKeyguardDisabled(admin, true) }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // Feature flags of 0 switch off every lock-task system UI feature on API 28 and later.
-            runCatching { devicePolicyManager.setLockTaskFeatures(admin, 0) }
+            // LOCK_TASK_FEATURE_NONE switches off every lock-task system UI feature on API 28 and later.
+            runCatching {
+                devicePolicyManager.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_NONE)
+            }
         }
 
         // Matches the launcher intent, so with the persistent preferred activity below, Home
